@@ -161,7 +161,7 @@ final class Around {
         if (tg == null) return chain.proceed();
 
         List<Object> args = chain.getArgs();
-        // At least 10 arguments are required; index 10, when present, supplies the request index.
+        // At least 10 arguments are required; the last one supplies the request index.
         if (args.size() < 10) return chain.proceed();
 
         int count = Ref.asInt(args.get(2), -1);
@@ -196,7 +196,7 @@ final class Around {
                 controller, args, tg.processLoadedMedia,
                 Viewer.account(), did,
                 Ref.asInt(args.get(5), -1), Ref.asLong(args.get(6), 0), guid,
-                args.size() > 10 ? Ref.asInt(args.get(10), 0) : 0, anchorId, peer
+                Ref.asInt(args.get(args.size() - 1), 0), anchorId, peer
         );
         if (!pending.start()) return chain.proceed();
 
