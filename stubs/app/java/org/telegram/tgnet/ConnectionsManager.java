@@ -32,6 +32,8 @@ public class ConnectionsManager {
 
     /** Every request the server received, in order. */
     public static final List<TLObject> requests = new CopyOnWriteArrayList<>();
+    /** The delegate each request was sent with, in the same order. */
+    public static final List<RequestDelegate> delegates = new CopyOnWriteArrayList<>();
     /** Delay of every reply, in ms of the main looper's clock. */
     public static volatile long replyDelay;
     /** How many of the next searches fail with an error, as a passing network fault would. */
@@ -48,6 +50,7 @@ public class ConnectionsManager {
         CHATS.clear();
         PEERS.clear();
         requests.clear();
+        delegates.clear();
         replyDelay = 0;
         failSearches = 0;
     }
@@ -78,6 +81,7 @@ public class ConnectionsManager {
         TLObject request = (TLObject) args[0];
         RequestDelegate delegate = (RequestDelegate) args[1];
         requests.add(request);
+        delegates.add(delegate);
         TLObject reply = answer(request);
         TLObject response = reply instanceof TLRPC.TL_error ? null : reply;
         TLRPC.TL_error error = reply instanceof TLRPC.TL_error e ? e : null;
