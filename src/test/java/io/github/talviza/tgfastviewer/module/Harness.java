@@ -46,12 +46,13 @@ final class Harness {
         return n;
     }
 
-    static TLRPC.TL_messages_search lastSearch() {
-        TLRPC.TL_messages_search last = null;
+    /** Each search the server saw, as offset_id/add_offset/limit. */
+    static List<String> searches() {
+        List<String> searches = new ArrayList<>();
         for (TLObject request : ConnectionsManager.requests) {
-            if (request instanceof TLRPC.TL_messages_search search) last = search;
+            if (request instanceof TLRPC.TL_messages_search s) searches.add(s.offset_id + "/" + s.add_offset + "/" + s.limit);
         }
-        return last;
+        return searches;
     }
 
     /** The running generation's class of that simple name. */

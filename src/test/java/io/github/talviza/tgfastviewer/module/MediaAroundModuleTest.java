@@ -5,6 +5,7 @@ import static io.github.talviza.tgfastviewer.module.Harness.field;
 import static io.github.talviza.tgfastviewer.module.Harness.hooks;
 import static io.github.talviza.tgfastviewer.module.Harness.ids;
 import static io.github.talviza.tgfastviewer.module.Harness.open;
+import static io.github.talviza.tgfastviewer.module.Harness.searches;
 import static io.github.talviza.tgfastviewer.module.Harness.tg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -105,6 +106,7 @@ public class MediaAroundModuleTest {
 
         assertEquals(ids(70, 31), viewer.ids());
         assertEquals(20, viewer.position());
+        assertEquals("the window and the probe, no first page", List.of("50/-21/40", "0/0/1"), searches());
     }
 
     @Test

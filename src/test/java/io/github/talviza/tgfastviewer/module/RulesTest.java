@@ -2,7 +2,7 @@ package io.github.talviza.tgfastviewer.module;
 
 import static io.github.talviza.tgfastviewer.module.Harness.call;
 import static io.github.talviza.tgfastviewer.module.Harness.ids;
-import static io.github.talviza.tgfastviewer.module.Harness.lastSearch;
+import static io.github.talviza.tgfastviewer.module.Harness.searches;
 import static io.github.talviza.tgfastviewer.module.Harness.moduleClass;
 import static io.github.talviza.tgfastviewer.module.Harness.open;
 import static io.github.talviza.tgfastviewer.module.Harness.tg;
@@ -23,7 +23,6 @@ import org.telegram.tgnet.TLObject;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.PhotoViewer;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** The rules the jobs rest on, related cases grouped. */
@@ -41,7 +40,8 @@ public class RulesTest {
     /** Runs a load and tells whether it went out as the around window. */
     private static boolean window(long dialogId, int count, int maxId, Object tag, String query) {
         MediaDataController.getInstance(0).loadMedia(dialogId, count, maxId, 0, 0, 0, 1, OTHER_GUID, 1, tag, query);
-        return lastSearch().add_offset == -21;
+        List<String> searches = searches();
+        return searches.get(searches.size() - 1).endsWith("/-21/40");
     }
 
     private static boolean window(long dialogId) {
@@ -125,16 +125,12 @@ public class RulesTest {
         PhotoViewer viewer = open(documents, 50);
         App.advance(10_000);
         assertEquals(List.of(), viewer.ids());
-        List<Integer> offsets = new ArrayList<>();
-        for (TLObject request : ConnectionsManager.requests) {
-            if (request instanceof TLRPC.TL_messages_search search) offsets.add(search.add_offset);
-        }
-        assertEquals("the empty window, then the fallback", List.of(-21, 0), offsets);
+        assertEquals("the empty window, then the fallback", List.of("50/-21/40", "0/0/20"), searches());
 
         ConnectionsManager.replyDelay = 1_000;
         open(viewer, photos, 50);
         App.advance(1_000);
-        assertEquals(-21, lastSearch().add_offset);
+        assertEquals(List.of("50/-21/40", "0/0/20", "50/-21/40"), searches());
         int last = ConnectionsManager.requests.size() - 1;
         ConnectionsManager.delegates.get(last).run(new TLRPC.TL_messages_searchCounter(), null);
         App.advance(10_000);
