@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Telegram app: the media viewer. Opened on a message it holds that message
  * alone, asks for the dialog's media count and then for the first page, and on the page it asked
- * for holds the loaded messages and positions on the opened one. Its counter view draws "N of M".
+ * for holds the loaded messages and positions on the opened one. Its counter view draws "N of M",
+ * its caption view the opened message's text.
  */
 package org.telegram.ui;
 
@@ -31,6 +32,7 @@ public class PhotoViewer implements NotificationCenter.NotificationCenterDelegat
     private final int currentAccount;
     private final ArrayList<MessageObject> imagesArr = new ArrayList<>();
     private final CounterView countView;
+    private final CaptionView captionView;
     private MessageObject opened;
     private long dialogId;
     private int mediaType;
@@ -44,6 +46,7 @@ public class PhotoViewer implements NotificationCenter.NotificationCenterDelegat
     public PhotoViewer(Context context, int account) {
         this.currentAccount = account;
         this.countView = new CounterView(context);
+        this.captionView = new CaptionView(context);
         NotificationCenter.getInstance(account).addObserver(this);
     }
 
@@ -60,6 +63,7 @@ public class PhotoViewer implements NotificationCenter.NotificationCenterDelegat
         currentIndex = 0;
         countView.set(0, 1);
         countView.show(true, false);
+        captionView.text = message.messageOwner.message;
         drawCounter();
         MessagesController.getInstance(currentAccount).getMediaCount(dialogId, topicId, mediaType, classGuid);
     }
@@ -109,6 +113,33 @@ public class PhotoViewer implements NotificationCenter.NotificationCenterDelegat
         countView.drawn = null;
         countView.onDraw(new Canvas(Bitmap.createBitmap(160, 32, Bitmap.Config.ARGB_8888)));
         return countView.drawn;
+    }
+
+    /** Draws the caption as a frame would; the text it drew, or null when it drew nothing. */
+    public String drawCaption() {
+        captionView.drawn = null;
+        captionView.onDraw(new Canvas(Bitmap.createBitmap(160, 32, Bitmap.Config.ARGB_8888)));
+        return captionView.drawn;
+    }
+
+    public static class CaptionView extends View {
+        private static final Method ON_DRAW = XposedFramework.method(CaptionView.class, "onDraw", Canvas.class);
+        private final Paint paint = new Paint();
+        private String text;
+        private String drawn;
+
+        public CaptionView(Context context) {
+            super(context);
+        }
+
+        @Override
+        protected void onDraw(Canvas canvas) {
+            XposedFramework.dispatch(ON_DRAW, this, new Object[] {canvas}, args -> {
+                drawn = text;
+                ((Canvas) args[0]).drawText(text, 0, 24, paint);
+                return null;
+            });
+        }
     }
 
     public static class CounterView extends View {

@@ -54,6 +54,8 @@ final class Around {
      * calls do not hook the same class twice.
      */
     private static final List<Class<?>> hookedCounters = new ArrayList<>();
+    /** The viewer's count view last found by lookupCounter; the only view whose draw is skipped. */
+    private static volatile Object counterView;
 
     private Around() {}
 
@@ -144,9 +146,9 @@ final class Around {
             did, Ref.asInt(args.get(4), -1), Ref.asLong(args.get(5), 0), guid,
             Ref.asInt(args.get(8), 0), anchorId, peer
         );
-        // If the search cannot be built or queued, the original load runs right away, though the
-        // counter was already hidden above.
-        if (!pending.start()) return chain.proceed();
+        // If the search cannot be built or queued, the counter is shown again and the original
+        // load runs right away.
+        if (!pending.start()) { Viewer.hideCounter(false); return chain.proceed(); }
         // Returning null skips the original method; the window or the fallback completes the load
         // later on the main thread.
         return null; // deferred: processLoadedMedia is applied when the window arrives
@@ -198,7 +200,7 @@ final class Around {
                 Ref.asInt(args.get(5), -1), Ref.asLong(args.get(6), 0), guid,
                 Ref.asInt(args.get(args.size() - 1), 0), anchorId, peer
         );
-        if (!pending.start()) return chain.proceed();
+        if (!pending.start()) { Viewer.hideCounter(false); return chain.proceed(); }
 
         return null;
     }
@@ -215,6 +217,7 @@ final class Around {
             if (View.class.isAssignableFrom(c)) cls.add(c);
         }
         Object cv = Viewer.findCountView(viewer);
+        counterView = cv;
         if (cv != null) cls.add(cv.getClass());
         for (Class<?> c : cls) {
             if (hookedCounters.contains(c)) continue;
@@ -250,8 +253,9 @@ final class Around {
     }
 
     static Object onCounterDraw(XposedInterface.Chain chain) throws Throwable {
-        // Returning null without proceeding skips the draw entirely while the counter is hidden.
-        if (Viewer.hideCounter()) return null;
+        // Returning null without proceeding skips the count view's draw while the counter is
+        // hidden; other views that reach the same hooked onDraw draw as usual.
+        if (Viewer.hideCounter() && chain.getThisObject() == counterView) return null;
         return chain.proceed();
     }
 

@@ -500,22 +500,22 @@ final class Tg {
 
     /** Telegram dialog id of an InputPeer (users positive, chats/channels negative), 0 if unknown. */
     long dialogIdOfInputPeer(Object inputPeer) {
-        // The kind is told from a substring of the simple class name, and ids are read as int with
+        // The kind is told from a substring of the simple class name, and ids are read as long with
         // a default of 0. For example, channel_id 1234 gives -1234 and user_id 42 gives 42. An
         // unmatched kind or a failed read gives 0.
         if (inputPeer == null) return 0;
         String simple = inputPeer.getClass().getSimpleName();
         try {
             if (simple.contains("InputPeerChannel")) {
-                int id = Ref.getInt(Ref.anyField(inputPeer.getClass(), "channel_id"), inputPeer, 0);
+                long id = Ref.asLong(Ref.get(Ref.anyField(inputPeer.getClass(), "channel_id"), inputPeer), 0);
                 return id == 0 ? 0 : -id;
             }
             if (simple.contains("InputPeerChat")) {
-                int id = Ref.getInt(Ref.anyField(inputPeer.getClass(), "chat_id"), inputPeer, 0);
+                long id = Ref.asLong(Ref.get(Ref.anyField(inputPeer.getClass(), "chat_id"), inputPeer), 0);
                 return id == 0 ? 0 : -id;
             }
             if (simple.contains("InputPeerUser")) {
-                return Ref.getInt(Ref.anyField(inputPeer.getClass(), "user_id"), inputPeer, 0);
+                return Ref.asLong(Ref.get(Ref.anyField(inputPeer.getClass(), "user_id"), inputPeer), 0);
             }
         } catch (Throwable ignored) {
         }

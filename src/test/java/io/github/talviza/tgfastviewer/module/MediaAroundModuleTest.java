@@ -75,9 +75,9 @@ public class MediaAroundModuleTest {
     @Test
     public void peersAreCapturedOffRequestsOrDerived() throws Exception {
         App.start(false);
-        long user = App.chat("user", 5, 10, false);
+        long user = App.chat("user", 5_000_000_005L, 10, false);
         long chat = App.chat("chat", 6, 10, false);
-        long channel = App.chat("channel", 7, 10, false);
+        long channel = App.chat("channel", 3_000_000_007L, 10, false);
         TLRPC.TL_messages_getSearchCounters counters = new TLRPC.TL_messages_getSearchCounters();
         counters.peer = ConnectionsManager.peerOf(user);
         counters.top_msg_id = 7;
@@ -117,6 +117,7 @@ public class MediaAroundModuleTest {
         PhotoViewer viewer = open(dialogId, 50);
         App.advance(10_000);
         assertNull(viewer.drawCounter());
+        assertEquals("the viewer's other views still draw", "photo 50", viewer.drawCaption());
 
         open(viewer, dialogId, 90);
         App.advance(10_000);
