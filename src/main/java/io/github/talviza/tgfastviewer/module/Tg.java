@@ -686,13 +686,12 @@ final class Tg {
             // Walks the Android dex loader's internal pathList, then its dexElements array, then
             // each element's dexFile, whose entries() enumerates class names. A missing link is
             // logged and ends the scan quietly.
-            ClassLoader armLoader = loader;
-            Field pathField = anyField(armLoader.getClass(), "pathList");
+            Field pathField = anyField(loader.getClass(), "pathList");
             if (pathField == null) {
-                MediaAroundModule.logInfo("scan: no pathList on " + armLoader.getClass().getName());
+                MediaAroundModule.logInfo("scan: no pathList on " + loader.getClass().getName());
                 return;
             }
-            Object pathList = pathField.get(armLoader);
+            Object pathList = pathField.get(loader);
             if (pathList == null) {
                 MediaAroundModule.logInfo("scan: pathList null");
                 return;
@@ -717,11 +716,11 @@ final class Tg {
                 if (names == null) continue;
                 while (names.hasMoreElements()) {
                     if (scanCancelled) return;
-                    String ecName = (String) names.nextElement();
+                    String className = (String) names.nextElement();
                     // Only org.telegram.messenger class names are loaded; all others are skipped
                     // before loading.
-                    if (!ecName.startsWith("org.telegram.messenger.")) continue;
-                    Class<?> candidate = Ref.load(armLoader, ecName);
+                    if (!className.startsWith("org.telegram.messenger.")) continue;
+                    Class<?> candidate = Ref.load(loader, className);
                     if (candidate == null) continue;
                     checked++;
                     // Pick up the messages controller by its getInputPeer / getInstance shape.
@@ -733,7 +732,7 @@ final class Tg {
                                 messagesGetInputPeer = get;
                                 messagesGetInstance = instance;
                                 messagesControllerType = candidate;
-                                MediaAroundModule.logInfo("messages controller: " + ecName);
+                                MediaAroundModule.logInfo("messages controller: " + className);
                             }
                         }
                     }
@@ -753,7 +752,7 @@ final class Tg {
                     // The hook is installed mid-scan, and the loop keeps going for the messages
                     // controller.
                     MediaAroundModule.installLoadMediaHook(this);
-                    MediaAroundModule.logInfo("scan found " + ecName
+                    MediaAroundModule.logInfo("scan found " + className
                             + " checked=" + checked
                             + " in " + (System.currentTimeMillis() - start) + "ms");
                 }
