@@ -72,7 +72,6 @@ final class Around {
         int type = Ref.asInt(args.get(1), -1);
         int maxId = Ref.asInt(args.get(2), -1);
         int minId = Ref.asInt(args.get(3), -1);
-        Ref.asInt(args.get(6), -1);
 
         long did = Ref.asLong(args.get(0), 0);
         int guid = Ref.asInt(args.get(7), -1);
@@ -190,7 +189,7 @@ final class Around {
         int anchorId = tg.idOf(anchor);
         if (anchorId <= 0) return chain.proceed();
 
-        MediaAroundModule.logInfo("x1 take over anchor=" + anchorId + " guid=" + guid);
+        MediaAroundModule.logInfo("take over anchor=" + anchorId + " guid=" + guid);
         Viewer.hideCounter(true);
         // Here the entry is processLoadedMedia itself, so a fallback replays the original call
         // with the result that was already loaded.
@@ -376,7 +375,7 @@ final class Around {
                 boolean match = false;
                 if (err == null && tg.messagesType.isInstance(resp)) {
                     Object msgs = Ref.get(tg.resultMessages, resp);
-                    if (msgs instanceof java.util.ArrayList<?> l && !l.isEmpty()) {
+                    if (msgs instanceof ArrayList<?> l && !l.isEmpty()) {
                         Object newest = l.get(0);
                         if (tg.messageType.isInstance(newest)) {
                             topId = Ref.getInt(tg.messageId, newest, 0);
@@ -407,7 +406,7 @@ final class Around {
                 // The ORIGIN invoker calls processLoadedMedia past the hooks, so
                 // onProcessLoadedMedia does not intercept the delivered window.
                 var inv = module.getInvoker(tg.processLoadedMedia);
-                inv.setType(io.github.libxposed.api.XposedInterface.Invoker.Type.ORIGIN);
+                inv.setType(XposedInterface.Invoker.Type.ORIGIN);
                 inv.invoke(controller, req);
                 MediaAroundModule.logInfo("delivered via processLoadedMedia params=" + req.length);
             } catch (Throwable t) {
@@ -445,7 +444,7 @@ final class Around {
                 // The original entry is invoked through ORIGIN with the copied arguments, so this
                 // module's hooks do not intercept the replay.
                 var inv = module.getInvoker(entryMethod);
-                inv.setType(io.github.libxposed.api.XposedInterface.Invoker.Type.ORIGIN);
+                inv.setType(XposedInterface.Invoker.Type.ORIGIN);
                 inv.invoke(controller, args.toArray());
             } catch (Throwable t) {
                 MediaAroundModule.logError("fallback failed", t);
@@ -513,7 +512,7 @@ final class Around {
             Object result = null;
             try {
                 var inv = module.getInvoker(tg.sendRequest);
-                inv.setType(io.github.libxposed.api.XposedInterface.Invoker.Type.ORIGIN);
+                inv.setType(XposedInterface.Invoker.Type.ORIGIN);
                 result = inv.invoke(cm, new Object[] { req, delegate });
             } catch (Throwable t) { MediaAroundModule.logError("around request failed", t); return false;
             }
