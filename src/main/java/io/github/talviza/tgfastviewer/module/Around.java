@@ -45,7 +45,7 @@ final class Around {
      * Delay after the window is delivered before the newest-message probe is sent.
      */
     private static final long PROBE_DELAY_MS = 300L;
-    private static final int FLAG_OFFSET_ID = 1 << 2;
+    private static final int FLAG_SAVED_PEER_ID = 1 << 2;
     // Request callbacks are handled on the main thread.
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
@@ -469,7 +469,7 @@ final class Around {
             // Flag 2 accompanies a topic message id and flag 4 a saved peer id; the flags field is
             // written last, after both checks.
             if (peer.topMsgId != 0) { Ref.setInt(tg.searchTopMsgId, req, peer.topMsgId); flags |= 2; }
-            if (peer.savedPeerId != null) { Ref.set(tg.searchSavedPeerId, req, peer.savedPeerId); flags |= 4; }
+            if (peer.savedPeerId != null) { Ref.set(tg.searchSavedPeerId, req, peer.savedPeerId); flags |= FLAG_SAVED_PEER_ID; }
             Ref.setInt(tg.searchFlags, req, flags);
             return req;
         }
